@@ -24,8 +24,8 @@ public class xmpp {
     String to;
         
     public void connect() {
-        // Connects to a fixed host on port 5222; the third argument is the XMPP service name.
-        ConnectionConfiguration config = new ConnectionConfiguration("172.16.0.7", 5222, "service.example"); 
+        // Connects to the host in the system property xmpp.host (default 172.16.0.7) on port 5222; the third argument is the XMPP service name.
+        ConnectionConfiguration config = new ConnectionConfiguration(System.getProperty("xmpp.host", "172.16.0.7"), 5222, "service.example"); 
         connection = new XMPPConnection(config); 
 
          try {
