@@ -110,8 +110,8 @@ public class xmpp {
 	
 	public String getId(){
 		Roster roster = connection.getRoster();
-		Presence entry = roster.getPresence("contact");
-		// Overwrites the recipient stored by setTo() with the sender of the "contact" presence.
+		Presence entry = roster.getPresence(to);
+		// Overwrites the recipient stored by setTo() with the full address it is present at.
 		to = entry.getFrom();
 		System.out.println("You entered : " + to);
 	   return to;	
