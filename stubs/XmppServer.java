@@ -80,12 +80,14 @@ public class XmppServer {
 		} else if (account == null) {
 			return;
 		} else if (to != null && accounts.containsKey(bare(to))) {
+			String routed = from(el, jid);
 			for (XmppServer s : sessions)
-				if (s.jid != null && (s.jid.equals(to) || bare(s.jid).equals(to))) s.send(from(el, jid));
+				if (s.jid != null && (s.jid.equals(to) || bare(s.jid).equals(to))) s.send(routed);
 		} else if (el.startsWith("<presence") && to == null) {
-			presence = "unavailable".equals(type) ? null : from(el, jid);
+			String routed = from(el, jid);
+			presence = "unavailable".equals(type) ? null : routed;
 			for (XmppServer s : sessions)
-				if (s != this && s.jid != null) s.send(from(el, jid));
+				if (s != this && s.jid != null) s.send(routed);
 		} else if (el.startsWith("<iq") && ("get".equals(type) || "set".equals(type))) {
 			if (el.contains("xmpp-bind")) jid = account + "/" + el.replaceAll("(?s).*<resource>|</resource>.*", "");
 			String reply = "<iq id='" + attr(el, "id") + "' to='" + jid + "' type='result'>";
