@@ -11,7 +11,7 @@ public class Main {
             x.setTo(args[0]);
             x.sendMessage(args[1]);
             System.out.println(x.getId());
-        } 
+        } else
        System.out.println("no");
         System.exit(0);
     }

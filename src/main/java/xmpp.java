@@ -118,9 +118,9 @@ public class xmpp {
 	}
 
 	public void setStatus(boolean available, String status){
-		// Set the status to available.
+		// Set the status.
 
-		Presence presence = new Presence(Presence.Type.available);
+		Presence presence = new Presence(available ? Presence.Type.available : Presence.Type.unavailable);
 
 		presence.setMode(Presence.Mode.available);
 
@@ -147,6 +147,7 @@ public class xmpp {
 		 } 
 		 catch (Exception e) { 
              e.printStackTrace();
+			return;
                  } 
 		// Polls once per second until the transfer reports done, logging status, progress and any
 		// error each pass.

@@ -83,7 +83,7 @@ public class XmppTest {
 		assertTrue(out.toString(), out.toString().contains("1 contactos:\ncontact@chat.example\n"));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void sendFileDeliversTheSameBytes() throws Exception {
 		Path file = Files.write(Paths.get("x.txt"), "bytes of x.txt\n".getBytes());
 		CompletableFuture<String> received = new CompletableFuture<>();
@@ -103,6 +103,7 @@ public class XmppTest {
 		} finally {
 			Files.delete(file);
 		}
+		user().sendFile();
 	}
 
 	@Test
