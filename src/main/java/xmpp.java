@@ -1,4 +1,3 @@
-import java.io.BufferedWriter;
 import java.io.File;
 import java.util.Collection;
 
@@ -32,7 +31,7 @@ public class xmpp {
           // Connection failures are only printed, so callers must not assume a live connection
           // afterwards.
           connection.connect();
-          ServiceDiscoveryManager manager = new ServiceDiscoveryManager(connection);
+          new ServiceDiscoveryManager(connection);
           System.out.print(connection.isConnected());
          } catch (Exception e) {
              System.out.print(e.getMessage());
@@ -140,7 +139,6 @@ public class xmpp {
 		OutgoingFileTransfer transfer = manager.createOutgoingFileTransfer("contact@chat.example");
 
 		try {
-			BufferedWriter out = null; 
 			 File f = new File("x.txt");
 			 f.getTotalSpace();
 			 transfer.sendFile(f, "You won't believe this!");; 
