@@ -109,9 +109,9 @@ public class xmpp {
 	
 	public String getId(){
 		Roster roster = connection.getRoster();
-		Presence entry = roster.getPresence(to);
+		Presence presence = roster.getPresence(to);
 		// Overwrites the recipient stored by setTo() with the full address it is present at.
-		to = entry.getFrom();
+		to = presence.getFrom();
 		System.out.println("You entered : " + to);
 	   return to;	
 	}
